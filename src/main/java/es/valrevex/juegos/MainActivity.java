@@ -54,10 +54,11 @@ public final class MainActivity extends Activity {
         open(intent);
     }
 
-    // An incoming link opens when it is a site or mini page; anything else opens the start page.
+    // An incoming link opens when it is a site page; anything else, a mini page too, since serve
+    // gives mini pages only inside a frame, opens the start page.
     private void open(Intent intent) {
         Uri link = LocalSite.forApp(intent == null ? null : intent.getData());
-        web.loadUrl(LocalSite.page(link) || LocalSite.mini(link) ? link.toString() : LocalSite.base() + "/");
+        web.loadUrl(LocalSite.page(link) ? link.toString() : LocalSite.base() + "/");
     }
 
     // Site and mini pages stay in the WebView; public https links go to the browser; the rest go nowhere.
