@@ -18,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,8 +32,7 @@ public class CardExportTest {
     private MainActivity activity;
 
     @Before public void start() {
-        es.valrevex.juegos.Files.folder = temporary.getRoot();
-        Robolectric.setupContentProvider(es.valrevex.juegos.Files.class, "es.valrevex.juegos.files");
+        es.valrevex.juegos.Files.serve(temporary.getRoot());
         activity = App.start(null).get();
     }
 

@@ -9,9 +9,17 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
 
+import org.robolectric.Robolectric;
+
 /** The documents and photos that a picker hands the app: content://es.valrevex.juegos.files/<name> in a folder. */
 public class Files extends ContentProvider {
-    static File folder;
+    private static File folder;
+
+    /** Serves the files of the folder from now on. */
+    static void serve(File folder) {
+        Files.folder = folder;
+        Robolectric.setupContentProvider(Files.class, "es.valrevex.juegos.files");
+    }
 
     static Uri uri(String name) { return Uri.parse("content://es.valrevex.juegos.files/" + name); }
 

@@ -2,6 +2,7 @@ package es.valrevex.juegos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +72,7 @@ public class LeagueJobTest {
     @Test public void aNewerResultPostsANoticeThatOpensTheLeagues() throws Exception {
         assertTrue(App.page(controller.get()).leagueOn(PASS, 0));
         assertTrue(App.page(controller.get()).leagueEnabled());
-        assertTrue(job() != null);
+        assertNotNull(job());
         Notification notice = run();
         assertEquals("Han superado tu marca", notice.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Abre el buzón de tus ligas en Valrevex.", notice.extras.getString(Notification.EXTRA_TEXT));
