@@ -41,7 +41,6 @@ public class ClubPhotoTest {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         int edge = Math.min(width, height);
-        new Canvas(bitmap).clipRect((width - edge) / 2, (height - edge) / 2, (width + edge) / 2, (height + edge) / 2);
         Bitmap centre = Bitmap.createBitmap(edge, edge, Bitmap.Config.ARGB_8888);
         centre.eraseColor(Color.RED);
         new Canvas(bitmap).drawBitmap(centre, (width - edge) / 2f, (height - edge) / 2f, null);
