@@ -57,7 +57,7 @@ public final class LeagueJob extends JobService {
 
     /**
      * False when the runtime notification permission is missing on API 33+, when notifications are
-     * off for the app, or when the channel is set to importance 0 (none); a missing channel counts
+     * off for the app, or when the channel is set to IMPORTANCE_NONE; a missing channel counts
      * as allowed.
      */
     static boolean allowed(Context context) {
@@ -65,7 +65,7 @@ public final class LeagueJob extends JobService {
                 != PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
-        return manager.areNotificationsEnabled() && (channel == null || channel.getImportance() != 0);
+        return manager.areNotificationsEnabled() && (channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE);
     }
 
     static boolean enable(Context context, String code, long first) {
