@@ -33,7 +33,7 @@ final class ClubPhoto {
      * 46,000,000 pixels.
      */
     private static Bitmap decode(ContentResolver resolver, Uri source) throws Exception {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ImageDecoder.Source photo = ImageDecoder.createSource(resolver, source);
             return ImageDecoder.decodeBitmap(photo, (decoder, info, ignored) -> {
                 int width = info.getSize().getWidth(), height = info.getSize().getHeight();

@@ -98,7 +98,7 @@ public final class MainActivity extends Activity {
         }
 
         @JavascriptInterface public boolean leagueOn(String code, long first) {
-            if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
             return LeagueJob.enable(MainActivity.this, code, first);
         }
